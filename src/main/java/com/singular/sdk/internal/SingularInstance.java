@@ -27,8 +27,9 @@ public class SingularInstance {
      */
     public static void init(Context context, SingularConfig config) {
         instance = new SingularInstance(context.getApplicationContext(), config);
-        SingularDataStore.get(instance.context, "singular-pref-session").preload();
-        UserDetailsManager.getInstance().applyFromSingularConfig(config);
+        UserDetailsManager userDetails = UserDetailsManager.getInstance();
+        userDetails.getDataStore().preload();
+        userDetails.applyFromSingularConfig(config);
     }
 
     /** {@code null} before {@link com.singular.sdk.Singular#init}. */
