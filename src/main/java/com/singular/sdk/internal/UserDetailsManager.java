@@ -94,8 +94,8 @@ class UserDetailsManager {
         collectRawHashes(details, map);
         // Any accepted pre-hashed value marks the whole blob DEV_HASHED, even when SDK-hashed raw
         // entries sit beside it in the same map.
-        boolean hasUserProvidedHashedVaults = collectManualHashes(details, map);
-        UserDetailsUtils.HashingMode mode = hasUserProvidedHashedVaults ? UserDetailsUtils.HashingMode.DEV_HASHED : UserDetailsUtils.HashingMode.SDK_HASHED;
+        boolean hasUserProvidedHashedValues = collectManualHashes(details, map);
+        UserDetailsUtils.HashingMode mode = hasUserProvidedHashedValues ? UserDetailsUtils.HashingMode.DEV_HASHED : UserDetailsUtils.HashingMode.SDK_HASHED;
         persistUserDetailsPayload(map, mode);
     }
 
