@@ -301,8 +301,8 @@ final class UserDetailsUtils {
         if (firstAt < 0 || s.indexOf(UserDetailsLiterals.AT, firstAt + 1) != -1) {
             return false; // none or multiple '@'
         }
-        int lastDotInDomain = s.indexOf(UserDetailsLiterals.DOT, firstAt + 1);
-        return lastDotInDomain != -1 && lastDotInDomain < s.length() - 1;
+        int firstDotInDomain = s.indexOf(UserDetailsLiterals.DOT, firstAt + 1);
+        return firstDotInDomain != -1 && firstDotInDomain < s.length() - 1;
     }
 
     /**
